@@ -1,0 +1,11 @@
+// Stand-in for the host platform (kd.bos): not the real host, only what this module calls.
+package kd.bos.db;
+
+public class DBRoute {
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+}
