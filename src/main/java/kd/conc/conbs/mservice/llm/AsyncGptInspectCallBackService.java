@@ -623,14 +623,15 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
      * @Description: json字符串补全
      */
     public static String jsonModify(String origin) throws JSONException {
-        // Cuts the text down to the span between the first opening bracket and the last closing
-        // bracket, and removes ```json and ``` fences. A blank input gives null.
+        // Cuts the text down to the span between the first opening bracket (a kind that does not
+        // occur is left out) and the last closing bracket, and removes ```json and ``` fences. A
+        // blank input gives null.
         if (origin == null || origin.trim().equals("")) {
             return null;
         }
         int start0 = origin.indexOf('[');
         int start1 = origin.indexOf('{');
-        int start = start0 < start1 ? start0 : start1;
+        int start = start0 == -1 ? start1 : start1 == -1 ? start0 : Math.min(start0, start1);
         if (start == -1) {
             start = 0;
         }
