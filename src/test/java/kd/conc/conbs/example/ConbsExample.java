@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -20,6 +22,8 @@ import kd.conc.conbs.TestHost;
 public class ConbsExample {
 
     public static void main(String[] args) throws Exception {
+        // 只看结果：模块的运行日志只显示警告及以上
+        Logger.getLogger("").setLevel(Level.WARNING);
         UpgradeResult upgrade = TestHost.call("ConcGreyLicenseUpgradeService", "beforeExecuteSqlWithResult",
                 "1.0", "1", "conc", "upgrade.sql");
         System.out.println("灰度许可升级：success=" + upgrade.isSuccess() + "，" + upgrade.getErrorInfo());
