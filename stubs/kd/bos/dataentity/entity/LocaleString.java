@@ -3,10 +3,7 @@ package kd.bos.dataentity.entity;
 
 public class LocaleString {
 
-    private String localeValue;
-
-    public LocaleString() {
-    }
+    private final String localeValue;
 
     public LocaleString(String localeValue) {
         this.localeValue = localeValue;
@@ -14,10 +11,6 @@ public class LocaleString {
 
     public String getLocaleValue() {
         return localeValue;
-    }
-
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
     }
 
     @Override

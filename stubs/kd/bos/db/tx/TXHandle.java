@@ -2,14 +2,11 @@
 package kd.bos.db.tx;
 
 /**
- * 事务句柄：内存存储没有回滚，只记下回滚标记。
+ * 事务句柄：内存存储没有回滚。
  */
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
     }
 
     @Override
