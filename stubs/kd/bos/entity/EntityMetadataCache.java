@@ -54,7 +54,8 @@ public class EntityMetadataCache {
     }
 
     public static boolean exists(String name) {
-        return TYPES.containsKey(name) || read(name) != null;
+        return TYPES.containsKey(name)
+                || Thread.currentThread().getContextClassLoader().getResource("metadata/" + name + ".json") != null;
     }
 
     public static Collection<MainEntityType> loaded() {
