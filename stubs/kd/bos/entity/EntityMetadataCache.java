@@ -88,28 +88,28 @@ public class EntityMetadataCache {
             JSONObject field = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
             String kind = spec instanceof JSONObject ? field.getString("type") : String.valueOf(spec);
             String display = field.getString("name") == null ? key : field.getString("name");
-            type.getFields().put(key, create(kind, key, display, field));
+            type.getFields().put(key, create(kind, display, field));
         }
     }
 
-    private static IDataEntityProperty create(String kind, String key, String display, JSONObject field) {
+    private static IDataEntityProperty create(String kind, String display, JSONObject field) {
         switch (kind) {
             case "multilang":
-                return new MuliLangTextProp(key, display);
+                return new MuliLangTextProp(display);
             case "integer":
-                return new IntegerProp(key, display);
+                return new IntegerProp(display);
             case "bigint":
-                return new BigIntProp(key, display);
+                return new BigIntProp(display);
             case "decimal":
-                return new DecimalProp(key, display);
+                return new DecimalProp(display);
             case "datetime":
-                return new DateTimeProp(key, display);
+                return new DateTimeProp(display);
             case "basedata":
-                return new BasedataProp(key, display, field.getString("target"));
+                return new BasedataProp(display, field.getString("target"));
             case "itemclass":
-                return new ItemClassProp(key, display, field.getString("typeField"));
+                return new ItemClassProp(display, field.getString("typeField"));
             default:
-                return new FieldProp(key, display, "boolean".equals(kind));
+                return new FieldProp(display, "boolean".equals(kind));
         }
     }
 }

@@ -128,9 +128,4 @@ public class DynamicObject implements JSONAware {
     public String toJSONString() {
         return JSON.toJSONString(values);
     }
-
-    @Override
-    public String toString() {
-        return toJSONString();
-    }
 }

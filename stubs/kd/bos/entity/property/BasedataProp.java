@@ -10,8 +10,8 @@ public class BasedataProp extends FieldProp {
 
     private final String baseEntityId;
 
-    public BasedataProp(String name, String displayName, String baseEntityId) {
-        super(name, displayName, false);
+    public BasedataProp(String displayName, String baseEntityId) {
+        super(displayName, false);
         this.baseEntityId = baseEntityId;
     }
 

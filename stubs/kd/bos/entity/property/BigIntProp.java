@@ -5,8 +5,8 @@ import java.math.BigDecimal;
 
 public class BigIntProp extends IntegerProp {
 
-    public BigIntProp(String name, String displayName) {
-        super(name, displayName);
+    public BigIntProp(String displayName) {
+        super(displayName);
     }
 
     @Override

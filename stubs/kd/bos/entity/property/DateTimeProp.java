@@ -5,8 +5,8 @@ import java.util.Date;
 
 public class DateTimeProp extends FieldProp {
 
-    public DateTimeProp(String name, String displayName) {
-        super(name, displayName, false);
+    public DateTimeProp(String displayName) {
+        super(displayName, false);
     }
 
     @Override

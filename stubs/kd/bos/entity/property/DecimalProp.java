@@ -5,8 +5,8 @@ import java.math.BigDecimal;
 
 public class DecimalProp extends FieldProp {
 
-    public DecimalProp(String name, String displayName) {
-        super(name, displayName, false);
+    public DecimalProp(String displayName) {
+        super(displayName, false);
     }
 
     @Override

@@ -9,19 +9,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  */
 public class FieldProp implements IDataEntityProperty {
 
-    private final String name;
     private final LocaleString displayName;
     private final boolean bool;
 
-    public FieldProp(String name, String displayName, boolean bool) {
-        this.name = name;
+    public FieldProp(String displayName, boolean bool) {
         this.displayName = new LocaleString(displayName);
         this.bool = bool;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override

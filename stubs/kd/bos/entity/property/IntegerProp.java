@@ -5,8 +5,8 @@ import java.math.BigDecimal;
 
 public class IntegerProp extends DecimalProp {
 
-    public IntegerProp(String name, String displayName) {
-        super(name, displayName);
+    public IntegerProp(String displayName) {
+        super(displayName);
     }
 
     @Override

@@ -8,8 +8,8 @@ public class ItemClassProp extends BasedataProp {
 
     private final String typePropName;
 
-    public ItemClassProp(String name, String displayName, String typePropName) {
-        super(name, displayName, null);
+    public ItemClassProp(String displayName, String typePropName) {
+        super(displayName, null);
         this.typePropName = typePropName;
     }
 

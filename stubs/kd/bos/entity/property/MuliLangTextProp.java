@@ -5,8 +5,8 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class MuliLangTextProp extends FieldProp {
 
-    public MuliLangTextProp(String name, String displayName) {
-        super(name, displayName, false);
+    public MuliLangTextProp(String displayName) {
+        super(displayName, false);
     }
 
     @Override

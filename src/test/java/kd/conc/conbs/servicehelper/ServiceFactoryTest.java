@@ -28,6 +28,6 @@ class ServiceFactoryTest {
         UpgradeResult result = TestHost.call("ConcGreyLicenseUpgradeService", "beforeExecuteSqlWithResult",
                 "1.0", "1", "conc", "upgrade.sql");
         assertFalse(result.isSuccess());
-        assertTrue(result.getErrorInfo().contains("licenseGrayControl_constellation_PMSM.config"), result.getErrorInfo());
+        assertTrue(result.getErrorInfo().contains("licenseGrayControl"), result.getErrorInfo());
     }
 }

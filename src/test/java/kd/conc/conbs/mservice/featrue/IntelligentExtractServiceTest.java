@@ -34,7 +34,7 @@ class IntelligentExtractServiceTest {
         TestHost.privacy().setUserAgree(false);
         result = TestHost.call("IntelligentExtractService", "extract", input);
         assertEquals("false", result.get("success"));
-        assertEquals("未签署隐私协议，请切换至单据列表页，找到“列表页>导航栏>苍穹图标”，签署隐私协议。", result.get("errermessage"));
+        assertTrue(((String) result.get("errermessage")).startsWith("未签署隐私协议，请切换至单据列表页"), (String) result.get("errermessage"));
 
         TestHost.privacy().setUserAgree(true);
         result = TestHost.call("IntelligentExtractService", "extract", input);

@@ -37,6 +37,8 @@ class AsyncGptCallBackServiceTest {
 
     private static final String[] PLACE = {"PLACE", "交货地点明确", ""};
 
+    private static final String[] QUALITY = {"QUALITY", "质量标准明确", ""};
+
     private int before;
 
     private String task(List<String> paragraphs, String[]... items) throws IOException {
@@ -97,6 +99,17 @@ class AsyncGptCallBackServiceTest {
             assertTrue(prompt.contains("{\"id\":\"p1\",\"text\":\"第一条 【甲方】应在十日内付款。\"}]"), prompt);
         }
         assertEquals("", row(taskId, "PAY").getString("examinestatus"));
+
+        // 各分片都检索不到：规则的审查项仍送审，审查应答照常填行
+        taskId = task(Arrays.asList("第二条 交货地点在上海。", LONG), PAY);
+        for (Map<String, Object> request : requests(before, "检索规则：付款条款")) {
+            answer(request, true, "{\"source\":[]}");
+        }
+        List<Map<String, Object>> reviews = requests(before, "审查规则：付款期限不超过三十日");
+        assertEquals(1, reviews.size());
+        assertEquals("", row(taskId, "PAY").getString("examinestatus"));
+        answer(reviews.get(0), true, review(false, "未约定付款期限", "", "p1"));
+        assertEquals("B", row(taskId, "PAY").getString("examinestatus"));
     }
 
     @Test
@@ -136,6 +149,20 @@ class AsyncGptCallBackServiceTest {
         assertNull(MsconAppCacheHelper.get((String) pay.get("taskId"), String.class));
         answer(pay, true, review(true, "", "", "p1"));
         assertEquals("B", row(taskId, "PAY").getString("examinestatus"));
+    }
+
+    @Test
+    void aFailedOrUnreadableReviewAnswerMarksItsRowCAndTheRecordStillFinishes() throws IOException {
+        String taskId = task(Arrays.asList("第二条 交货地点在上海。"), PLACE, QUALITY);
+        answer(requests(before, "审查规则：交货地点明确").get(0), false, "{\"error\":\"配额不足\"}");
+        answer(requests(before, "审查规则：质量标准明确").get(0), true, "无法判断");
+        String[][] expected = {{"PLACE", "配额不足"}, {"QUALITY", "大模型输出异常。"}};
+        for (String[] item : expected) {
+            DynamicObject row = row(taskId, item[0]);
+            assertEquals("C", row.getString("examinestatus"));
+            assertEquals(item[1], JSON.parseObject(row.getString("inspectdata_tag")).getString("msg"));
+        }
+        assertEquals("0", record(taskId).getString("executionstatus"));
     }
 
     @Test

@@ -1,10 +1,11 @@
 package kd.conc.conbs.business.service.inspect.executor;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.conc.conbs.business.helper.InspectServiceHelper;
 import kd.conc.conbs.business.service.inspect.proxy.LLMRequestProxy;
@@ -20,7 +21,11 @@ public class LLMSearchInspectItemExecutor {
     public Result inspect(LLMInspectItem item, LLMInspectParam param) {
         List<List<Map<String, Object>>> allShardingData = InspectServiceHelper.shard(param.getContent());
         if (allShardingData.isEmpty()) {
-            return Result.error(ResManager.loadKDString("待审查的文本为空。", "LLMSearchInspectItemExecutor_0", "conc-conbs-mservice"));
+            // 没有非空行的文本（如检索无结果时的占位）原样作为一个段落审查
+            Map<String, Object> paragraph = new LinkedHashMap<>(2);
+            paragraph.put("id", "p1");
+            paragraph.put("text", param.getContent());
+            allShardingData.add(Collections.singletonList(paragraph));
         }
         for (List<Map<String, Object>> shardingData : allShardingData) {
             Map<String, Object> inspectTaskInfo = new HashMap<>(4);
