@@ -12,4 +12,9 @@ public class LocaleString {
     public String getLocaleValue() {
         return localeValue;
     }
+
+    @Override
+    public String toString() {
+        return localeValue;
+    }
 }
