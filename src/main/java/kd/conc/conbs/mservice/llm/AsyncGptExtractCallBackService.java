@@ -210,11 +210,12 @@ public class AsyncGptExtractCallBackService {
                                                                         if (values != null) {
                                                                             //提取结果
                                                                             List<Object> texts = new ArrayList<>(values.size());
-                                                                            // The texts are copied as given, nulls included,
-                                                                            // with none of the empty filtering done for NLP head
-                                                                            // values.
+                                                                            // The texts are copied as given, except that a value
+                                                                            // without text is left out.
                                                                             for (Map<String, Object> value : values) {
-                                                                                texts.add(value.get("text"));
+                                                                                if (value.get("text") != null) {
+                                                                                    texts.add(value.get("text"));
+                                                                                }
                                                                             }
                                                                             //查找映射关系
                                                                             for (ExtractItem item : extractItems) {
@@ -857,11 +858,10 @@ public class AsyncGptExtractCallBackService {
                     List<Object> values = entrySet.getValue();
                     Long pid = varEntryIdMap.get(varNumber);
                     List<DynamicObject> sonRows = varNumber4SonRowMap.get(pid);
-                    // Values are written only when the count equals the child-row count exactly.
-                    // Rows are added above but never removed, so extra existing child rows leave
-                    // this variable unwritten.
-                    if (!ObjectUtils.isEmpty(values) && !ObjectUtils.isEmpty(sonRows) && values.size() == sonRows.size()) {
-                        for (int i = 0; i < sonRows.size(); i++) {
+                    // Each value goes to the child row at its position. Rows are added above but
+                    // never removed, so extra existing child rows keep what they hold.
+                    if (!ObjectUtils.isEmpty(values) && !ObjectUtils.isEmpty(sonRows) && values.size() <= sonRows.size()) {
+                        for (int i = 0; i < values.size(); i++) {
                             DynamicObject sonRow = sonRows.get(i);
                             Object value = values.get(i);
                             if ("bookmark".equalsIgnoreCase(type)) {

@@ -134,7 +134,7 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
                 // 隐私信息
                 Map<String, String> reversePrivacyInfo = (Map<String, String>) MsconAppCacheHelper.get("privacy_" + requestId, Map.class);
                 if (reversePrivacyInfo != null && reversePrivacyInfo.size() > 0) {
-                    logger.info("待回复隐私数据：" + SerializationUtils.toJsonString(reversePrivacyInfo));
+                    logger.info("待回复隐私数据：" + SerializationUtils.toJsonString(reversePrivacyInfo.keySet()));
                     logger.info("隐私数据恢复前：" + llmValue);
                     // Each key is text as it appears in the model output, and its value is the
                     // text put back in its place. Every occurrence is replaced.
@@ -145,7 +145,7 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
                             llmValue = llmValue.replace(privacyValue, privacyKey);
                         }
                     }
-                    logger.info("隐私数据恢复后：" + llmValue);
+                    logger.info("隐私数据已恢复。");
                 }
 
                 // 尝试解析成JSON

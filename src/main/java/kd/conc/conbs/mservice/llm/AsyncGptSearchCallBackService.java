@@ -120,7 +120,7 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
                 // 判断是否需要处理隐私
                 Map<String, String> reversePrivacyInfo = (Map<String, String>) MsconAppCacheHelper.get("privacy_" + requestId, Map.class);
                 if (reversePrivacyInfo != null && reversePrivacyInfo.size() > 0) {
-                    logger.info("待恢复隐私数据：" + SerializationUtils.toJsonString(reversePrivacyInfo));
+                    logger.info("待恢复隐私数据：" + SerializationUtils.toJsonString(reversePrivacyInfo.keySet()));
                     logger.info("隐私数据恢复前：" + llmValue);
                     for (Map.Entry<String, String> entry: reversePrivacyInfo.entrySet()) {
                         String privacyValue = entry.getKey();
@@ -129,7 +129,7 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
                             llmValue = llmValue.replace(privacyValue, privacyKey);
                         }
                     }
-                    logger.info("隐私数据恢复后：" + llmValue);
+                    logger.info("隐私数据已恢复。");
                 }
                 // 接口返回值解析
                 List<JSONObject> searchJsonObjs = formatSearchJson(llmValue);

@@ -12,10 +12,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -120,9 +125,31 @@ class AsyncGptCallBackServiceTest {
         redClause.put("bookmark", "bm_red");
         param.setRedClauseMapList(Arrays.asList(redClause));
         String taskId = task(param);
+        // 隐私还原的日志不写出隐私值
+        Logger module = Logger.getLogger("kd.conc.conbs");
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        module.setLevel(Level.INFO);
+        module.setUseParentHandlers(false);
+        module.addHandler(handler);
         answer(requests(before, "检索规则：付款条款").get(0), true, "{\"source\":[\"第一条 【甲方】应在十日内付款。\"]}");
         Map<String, Object> pay = requests(before, "审查规则：付款期限").get(0);
         answer(pay, true, review(false, "【甲方】付款期限过短", "改为三十日", "p1"));
+        module.removeHandler(handler);
+        module.setUseParentHandlers(true);
+        module.setLevel(null);
+        assertTrue(logged.stream().filter(message -> message.contains("隐私")).noneMatch(message -> message.contains(PARTA)),
+                String.join("\n", logged));
         answer(requests(before, "审查规则：交货地点").get(0), true, "结果如下：{\"success\":true,\"riskassessment\":\"\"}");
         DynamicObject running = record(taskId);
         assertEquals("2", running.getString("executionstatus"));

@@ -56,6 +56,13 @@ class AsyncGptExtractCallBackServiceTest {
         assertEquals(Arrays.asList("未提供"), values(record, "xr_h2", "nlpextractresult_tag"));
         assertEquals(Arrays.asList((Object) null), values(record, "xr_h2", "bfbillresult_tag"));
         assertEquals(1, record.getLong("extractcount"));
+
+        // llm 没有文本的值不写作 "null"
+        task = ExtractFixture.task(RULE, "正文");
+        answer((String) task[1], map(), map(), map("甲方", null), map());
+        record = ExtractFixture.record(task[0]);
+        assertEquals(Arrays.asList((Object) null), values(record, "xr_h1", "llmextractresult_tag"));
+        assertEquals(Arrays.asList((Object) null), values(record, "xr_h1", "bfbillresult_tag"));
     }
 
     @Test
