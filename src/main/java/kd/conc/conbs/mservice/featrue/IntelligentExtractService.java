@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 
@@ -355,9 +356,9 @@ public class IntelligentExtractService {
 
     /**
      * Only numbers present on the page are checked, so numbers that exist only in the database are
-     * never reported. String values are compared with equals. Any other value is treated as a
-     * list: a list that is missing from the database or has a different size counts as changed,
-     * and otherwise items are compared by position until the first mismatch.
+     * never reported. A value that is not a list is compared by its text, an empty value as "". A
+     * list that is missing from the database or has a different size counts as changed, and
+     * otherwise items are compared by their text by position until the first mismatch.
      */
     private Set<String> compare(Map<String, Object> varData4ValueFromPage, Map<String, Object> varData4ValueFromDb) {
         Set<String> hasChangedVardataNums = new HashSet<>(8);
@@ -366,9 +367,9 @@ public class IntelligentExtractService {
             String number = entry.getKey();
             Object valueFromPage = entry.getValue();
             Object valueFromDb = varData4ValueFromDb.get(number);
-            if(valueFromPage instanceof String){
+            if(!(valueFromPage instanceof List)){
                 //简单变量
-                if(!valueFromPage.equals(valueFromDb)){
+                if(!Objects.toString(valueFromPage, "").equals(valueFromDb)){
                     hasChangedVardataNums.add(number);
                 }
             }else {
@@ -381,7 +382,7 @@ public class IntelligentExtractService {
                     for(int i = 0;i<valueFromPagelist.size();i++){
                         Object valueFromPageItem = valueFromPagelist.get(i);
                         Object valueFromDbItem = valueFromDblist.get(i);
-                        if(!valueFromPageItem.equals(valueFromDbItem)){
+                        if(!Objects.toString(valueFromPageItem, "").equals(valueFromDbItem)){
                             hasChangedVardataNums.add(number);
                             break;
                         }

@@ -17,6 +17,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.conc.conbs.ExtractFixture;
 import kd.conc.conbs.TestHost;
@@ -51,6 +54,8 @@ class IntelligentExtractServiceTest {
                 + "\"values\":[{\"xj_stage\":\"首付\"},{\"xj_stage\":\"中期\"},{\"xj_stage\":\"尾款\"}]}]}", SerializationUtils.toJsonString(data));
         assertFalse((Boolean) TestHost.call("IntelligentExtractService", "isChange", page(task, JOB, data)));
 
+        // 页面上的数值按其文本比较
+        head(data, 1).put("value", 1000);
         head(data, 0).put("value", "另一合同");
         rows(data, 0).get(1).put("xj_stage", "进度款");
         assertTrue((Boolean) TestHost.call("IntelligentExtractService", "isChange", page(task, JOB, data)));
@@ -69,6 +74,10 @@ class IntelligentExtractServiceTest {
         answer((String) task[1], map("xr_h2", "不知道"), map("xr_c1", list("a", "b"), "xr_c2", list("1")), map(), map());
         Map<String, Object> data = extractData(task, RULE);
         assertEquals("", head(data, 1).get("value"));
+        assertEquals(Collections.emptySet(), changed(task, RULE, data));
+        // 页面上的空值（null）同空文本
+        head(data, 1).put("value", null);
+        rows(data, 0).get(1).put("xr_c2", null);
         assertEquals(Collections.emptySet(), changed(task, RULE, data));
 
         rows(data, 0).add(map("xr_c1", "c", "xr_c2", ""));
@@ -90,7 +99,7 @@ class IntelligentExtractServiceTest {
 
     private static Map<String, Object> page(Object[] task, String entity, Map<String, Object> data) {
         return map("billid", task[2], "entityname", entity,
-                "datajson", SerializationUtils.toJsonString(map("taskid", task[0], "data", data)));
+                "datajson", JSON.toJSONString(map("taskid", task[0], "data", data), SerializerFeature.WriteMapNullValue));
     }
 
     private static Object changed(Object[] task, String entity, Map<String, Object> data) {
