@@ -54,7 +54,7 @@ public class DataValidServiceImpl {
                 MainEntityType entityType = (MainEntityType) bill.getDynamicObjectType();
                 // 获取关键信息对应字段的集合
                 Map<String, Map<String, String>> varFieldMapping = getKeyPoint_BizFieldMapping(entityType.getName());
-                if (varFieldMapping != null) {
+                if (varFieldMapping != null && !varFieldMapping.isEmpty()) {
                     // 最终比较结果
                     List<Map<String, Object>> compareResults = new ArrayList<>();
                     // 开始比较
@@ -62,7 +62,7 @@ public class DataValidServiceImpl {
                         String varNumber = (String)extractItem.get("number");
                         String varName = (String)extractItem.get("name");
                         // 比较字段的对应关系
-                        Map<String, String> bizFieldInfo = varFieldMapping.get(varNumber);
+                        Map<String, String> bizFieldInfo = varFieldMapping.containsKey(varNumber) ? new HashMap<>(varFieldMapping.get(varNumber)) : null;
                         // Variables with no mapping entry, or whose mapping has no field, are
                         // skipped silently.
                         if (bizFieldInfo != null) {
@@ -82,9 +82,9 @@ public class DataValidServiceImpl {
                                         if (bizFieldKey != null) {
                                             // Only the segment before the first dot names a bill
                                             // header field. The full dotted key stays in
-                                            // bizFieldKey for text conversion, while the mapping
-                                            // entry is overwritten in place so getValue4Head reads
-                                            // the root field.
+                                            // bizFieldKey for text conversion, while this copy of
+                                            // the mapping entry is pointed at the root field so
+                                            // getValue4Head reads it.
                                             String[] split = bizFieldKey.split("\\.");
                                             String rootFieldKey = split[0];
                                             bizFieldInfo.put("field", rootFieldKey);

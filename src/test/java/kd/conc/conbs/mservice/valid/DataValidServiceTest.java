@@ -1,7 +1,6 @@
 package kd.conc.conbs.mservice.valid;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -136,7 +135,7 @@ class DataValidServiceTest {
         assertEquals("error", result.get("status"));
         assertEquals("单据不存在或已被删除。", result.get("msg"));
 
-        // 只有停用的映射，等于没有映射
+        // 只有停用的映射，等于没有映射：报错
         DynamicObject disabled = BusinessDataServiceHelper.newDynamicObject("mscon_bizmapping");
         disabled.set("entity", "conbs_testcustomer");
         disabled.set("enable", false);
@@ -146,7 +145,7 @@ class DataValidServiceTest {
         row.set("bizfieldnumber", "name");
         SaveServiceHelper.save(new DynamicObject[]{disabled});
         result = TestHost.call("DataValidService", "compare", customer("无映射"), items);
-        assertEquals("success", result.get("status"));
-        assertFalse(result.containsKey("data"));
+        assertEquals("error", result.get("status"));
+        assertEquals("未发现可用的业务字段映射。", result.get("msg"));
     }
 }
