@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -581,25 +582,25 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
     private void setItemResultData(String risk, String propose, String inspectdata_tag, String examinestatus, Object entryId) {
         String sql = "UPDATE t_mscon_examineentry SET frisk=? , fpropose=? ,finspectdata_tag=? ,fexaminestatus=? WHERE FEntryID = ? ";
         List<SqlParameter> params = new ArrayList<>(2);
-        // Empty risk, propose and status are stored as a single space. 12 is
-        // java.sql.Types.VARCHAR. Parameters are added in the order of the placeholders.
-        params.add(new SqlParameter(":frisk", 12, StringUtils.isNotEmpty(risk) ? risk : " "));
-        params.add(new SqlParameter(":fpropose", 12, StringUtils.isNotEmpty(propose) ? propose : " "));
-        params.add(new SqlParameter(":finspectdata_tag", 12, inspectdata_tag));
-        params.add(new SqlParameter(":fexaminestatus", 12, StringUtils.isNotEmpty(examinestatus) ? examinestatus : " "));
-        params.add(new SqlParameter(":FEntryID", 12, entryId));
+        // Empty risk, propose and status are stored as a single space. Parameters are added in
+        // the order of the placeholders.
+        params.add(new SqlParameter(":frisk", Types.VARCHAR, StringUtils.isNotEmpty(risk) ? risk : " "));
+        params.add(new SqlParameter(":fpropose", Types.VARCHAR, StringUtils.isNotEmpty(propose) ? propose : " "));
+        params.add(new SqlParameter(":finspectdata_tag", Types.VARCHAR, inspectdata_tag));
+        params.add(new SqlParameter(":fexaminestatus", Types.VARCHAR, StringUtils.isNotEmpty(examinestatus) ? examinestatus : " "));
+        params.add(new SqlParameter(":FEntryID", Types.VARCHAR, entryId));
         DB.update(new DBRoute("scm"), sql, params.toArray(new SqlParameter[params.size()]));
     }
 
     private void updateRecordStatus(int fexampassedtems, int fexamfailedtems, Date biztimeend, int timeconsum, String executionstatus, Object id) {
         String sql = "UPDATE t_mscon_examinerecord SET fexampassedtems=? , fexamfailedtems=? ,fbiztimeend=? ,ftimeconsum=?,fexecutionstatus=? WHERE fid = ? ";
         List<SqlParameter> params = new ArrayList<>(2);
-        params.add(new SqlParameter(":fexampassedtems", 12, fexampassedtems));
-        params.add(new SqlParameter(":fexamfailedtems", 12, fexamfailedtems));
-        params.add(new SqlParameter(":fbiztimeend", 12, biztimeend));
-        params.add(new SqlParameter(":ftimeconsum", 12, timeconsum));
-        params.add(new SqlParameter(":fexaminestatus", 12, executionstatus));
-        params.add(new SqlParameter(":fid", 12, id));
+        params.add(new SqlParameter(":fexampassedtems", Types.VARCHAR, fexampassedtems));
+        params.add(new SqlParameter(":fexamfailedtems", Types.VARCHAR, fexamfailedtems));
+        params.add(new SqlParameter(":fbiztimeend", Types.VARCHAR, biztimeend));
+        params.add(new SqlParameter(":ftimeconsum", Types.VARCHAR, timeconsum));
+        params.add(new SqlParameter(":fexaminestatus", Types.VARCHAR, executionstatus));
+        params.add(new SqlParameter(":fid", Types.VARCHAR, id));
         DB.update(new DBRoute("scm"), sql, params.toArray(new SqlParameter[params.size()]));
     }
 
@@ -607,9 +608,9 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
     private void updatePassNumber(int fexampassedtems, int fexamfailedtems, Object id) {
         String sql = "UPDATE t_mscon_examinerecord SET fexampassedtems=? , fexamfailedtems=?  WHERE fid = ? ";
         List<SqlParameter> params = new ArrayList<>(2);
-        params.add(new SqlParameter(":fexampassedtems", 12, fexampassedtems));
-        params.add(new SqlParameter(":fexamfailedtems", 12, fexamfailedtems));
-        params.add(new SqlParameter(":fid", 12, id));
+        params.add(new SqlParameter(":fexampassedtems", Types.VARCHAR, fexampassedtems));
+        params.add(new SqlParameter(":fexamfailedtems", Types.VARCHAR, fexamfailedtems));
+        params.add(new SqlParameter(":fid", Types.VARCHAR, id));
         DB.update(new DBRoute("scm"), sql, params.toArray(new SqlParameter[params.size()]));
     }
 
