@@ -421,7 +421,7 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
         params.add(new SqlParameter(":fexamfailedtems", Types.VARCHAR, fexamfailedtems));
         params.add(new SqlParameter(":fbiztimeend", Types.VARCHAR, biztimeend));
         params.add(new SqlParameter(":ftimeconsum", Types.VARCHAR, timeconsum));
-        params.add(new SqlParameter(":fexaminestatus", Types.VARCHAR, executionstatus));
+        params.add(new SqlParameter(":fexecutionstatus", Types.VARCHAR, executionstatus));
         params.add(new SqlParameter(":fid", Types.VARCHAR, id));
         DB.update(new DBRoute("scm"), sql, params.toArray(new SqlParameter[params.size()]));
     }
