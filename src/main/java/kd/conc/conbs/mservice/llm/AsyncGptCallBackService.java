@@ -41,7 +41,7 @@ public interface AsyncGptCallBackService {
                 String gptTaskId = (String) data.get("taskId");
                 if (StringUtils.isNotEmpty(gptTaskId)) {
                     // 先尝试从缓存取requestId，取不到重试处理
-                    String requestId = (String) MsconAppCacheHelper.get(gptTaskId, String.class);
+                    String requestId = MsconAppCacheHelper.get(gptTaskId, String.class);
                     // The taskId-to-requestId mapping may not be in the cache yet when the
                     // callback arrives, so the code waits 2 s and reads once more. If the second
                     // read is also empty, the callback is dropped without ack and without a log
@@ -50,7 +50,7 @@ public interface AsyncGptCallBackService {
                         try {
                             // 重试前休息2s，重试一次
                             Thread.sleep(2000);
-                            requestId = (String) MsconAppCacheHelper.get(gptTaskId, String.class);
+                            requestId = MsconAppCacheHelper.get(gptTaskId, String.class);
                         } catch (Exception e) {
                             logger.info("获取requestId失败", e);
                         }

@@ -50,7 +50,7 @@ public class AsyncGptExtractCallBackService {
     public void callBack(String json) {
         if (StringUtils.isNotEmpty(json)) {
             log.info("提取接口回调" + json);
-            Map<String, Object> extractResult = (Map<String, Object>) SerializationUtils.fromJsonString(json, Map.class);
+            Map<String, Object> extractResult = SerializationUtils.fromJsonString(json, Map.class);
             if (extractResult != null) {
                 // 提取服务调度服务返回值
                 int errorCode = (int) extractResult.get("errorCode");
@@ -63,7 +63,7 @@ public class AsyncGptExtractCallBackService {
                         String status = (String) data.get("status");
                         if (StringUtils.isNotEmpty(taskId)) {
                             //获取提取参数
-                            Map<String, Object> extractParamMap = (Map<String, Object>) MsconAppCacheHelper.get(taskId, Map.class);
+                            Map<String, Object> extractParamMap = MsconAppCacheHelper.get(taskId, Map.class);
                             if (extractParamMap != null) {
                                 //把map转为对象
                                 ExtractParam extractParam = convert(extractParamMap);
@@ -192,7 +192,7 @@ public class AsyncGptExtractCallBackService {
                                                     // never get them.
                                                     seqLoop:
                                                     for (int i = 0; i < llmSeq.size(); i++) {
-                                                        Map<String, Object> llmSeqInfo = (Map<String, Object>) llmSeq.get(i);
+                                                        Map<String, Object> llmSeqInfo = llmSeq.get(i);
                                                         if (llmSeqInfo != null) {
                                                             //提取字段名，<父字段.子字段>/<父字段>/<子字段>
                                                             String extractFieldName = (String) llmSeqInfo.get("extractFieldName");
@@ -241,7 +241,7 @@ public class AsyncGptExtractCallBackService {
                                                     if (llmTableInfo != null) {
                                                         log.info("llmTableInfo:" + SerializationUtils.toJsonString(llmTableInfo));
                                                         for (int i = 0; i < llmSeq.size(); i++) {
-                                                            Map<String, Object> llmSeqInfo = (Map<String, Object>) llmSeq.get(i);
+                                                            Map<String, Object> llmSeqInfo = llmSeq.get(i);
                                                             if (llmSeqInfo != null) {
                                                                 //提取字段名，<父字段.子字段>/<父字段>/<子字段>
                                                                 String extractFieldName = (String) llmSeqInfo.get("extractFieldName");
@@ -357,7 +357,7 @@ public class AsyncGptExtractCallBackService {
                         String taskId = (String) data.get("taskId");
                         if (StringUtils.isNotEmpty(taskId)) {
                             //获取提取参数
-                            Map<String, Object> extractParamMap = (Map<String, Object>) MsconAppCacheHelper.get(taskId, Map.class);
+                            Map<String, Object> extractParamMap = MsconAppCacheHelper.get(taskId, Map.class);
                             if (extractParamMap != null) {
                                 log.info("extractParamMap:" + SerializationUtils.toJsonString(extractParamMap));
                                 //把map转为对象
@@ -895,7 +895,7 @@ public class AsyncGptExtractCallBackService {
                 int extractcount = 0;
                 // Parent and child rows alike are counted when bfbillresult_tag is non-empty.
                 for (int i = 0; i < extinfoentry.size(); i++) {
-                    DynamicObject extractEntryObj = (DynamicObject) extinfoentry.get(i);
+                    DynamicObject extractEntryObj = extinfoentry.get(i);
                     String bfbillresult = extractEntryObj.getString("bfbillresult_tag");
                     if (StringUtils.isNotEmpty(bfbillresult)) {
                         extractcount++;
@@ -906,7 +906,7 @@ public class AsyncGptExtractCallBackService {
             //设置序号
             for (int i = 0; i < extinfoentry.size(); i++) {
                 // Sequence numbers are renumbered from 1 after rows may have been appended.
-                DynamicObject extInfo = (DynamicObject) extinfoentry.get(i);
+                DynamicObject extInfo = extinfoentry.get(i);
                 extInfo.set("seq", i + 1);
             }
             SaveServiceHelper.save(new DynamicObject[]{extractResult});

@@ -52,7 +52,7 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
                 // The requestId cache holds shardingQty, allShardingData, taskId and item for this
                 // shard's task. A null callback, an empty requestId or a missing "data" entry is
                 // only logged.
-                Map<String, Object> inspectTaskInfo = (Map<String, Object>) MsconAppCacheHelper.get(requestId, Map.class);
+                Map<String, Object> inspectTaskInfo = MsconAppCacheHelper.get(requestId, Map.class);
                 if (inspectTaskInfo != null) {
                     int shardingQty = (Integer) inspectTaskInfo.get("shardingQty");
                     List<List<Map<String, Object>>> allShardingData = (List<List<Map<String, Object>>>) inspectTaskInfo.get("allShardingData");
@@ -77,7 +77,7 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
                                 // error, and this shard's response is not added to the list.
                                 if (lock.tryLock(20000)) {
                                     // 获取当前审查项的所有大模型响应结果
-                                    List<Map<String, Object>> inspectResponseList = (List<Map<String, Object>>) MsconAppCacheHelper.get(inspectItemCacheKey, List.class);
+                                    List<Map<String, Object>> inspectResponseList = MsconAppCacheHelper.get(inspectItemCacheKey, List.class);
                                     if (inspectResponseList == null) {
                                         inspectResponseList = new ArrayList<>();
                                     }
@@ -133,7 +133,7 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
             // 隐私信息还原
             if (StringUtils.isNotEmpty(llmValue)) {
                 // 隐私信息
-                Map<String, String> reversePrivacyInfo = (Map<String, String>) MsconAppCacheHelper.get("privacy_" + requestId, Map.class);
+                Map<String, String> reversePrivacyInfo = MsconAppCacheHelper.get("privacy_" + requestId, Map.class);
                 if (reversePrivacyInfo != null && reversePrivacyInfo.size() > 0) {
                     logger.info("待回复隐私数据：" + SerializationUtils.toJsonString(reversePrivacyInfo.keySet()));
                     logger.info("隐私数据恢复前：" + llmValue);
@@ -172,7 +172,7 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
                 // the JSON has no such field, the default message stays. If errMsg is not JSON at
                 // all, the raw errMsg is used.
                 try {
-                    Map<String, Object> errMap = (Map<String, Object>) SerializationUtils.fromJsonString(errMsg, Map.class);
+                    Map<String, Object> errMap = SerializationUtils.fromJsonString(errMsg, Map.class);
                     String errorMsg = (String) errMap.get("error");
                     if (StringUtils.isNotEmpty(errorMsg)) {
                         msg = errorMsg;
@@ -290,7 +290,7 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
         for (DynamicObject itemRow : itemRows) {
             String iteminfo_tag = itemRow.getString("iteminfo_tag");
             if (StringUtils.isNotEmpty(iteminfo_tag)) {
-                InspectItem item = (InspectItem) SerializationUtils.fromJsonString(iteminfo_tag, InspectItem.class);
+                InspectItem item = SerializationUtils.fromJsonString(iteminfo_tag, InspectItem.class);
                 if (item.getItemId().equals(inspectItem.getItemId())) {
                     // 查询审查项的结果，状态为C的行跳过
                     String examinestatus = itemRow.getString("examinestatus");
@@ -464,7 +464,7 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
             mergeData.put("suggest", suggestJoiner.toString());
 
             // 将 原文匹配到文本中的位置
-            String content = (String) MsconAppCacheHelper.get("content_" + taskId, String.class);
+            String content = MsconAppCacheHelper.get("content_" + taskId, String.class);
             if (StringUtils.isNotEmpty(content)) {
                 logger.info("文本缓存不为空。");
                 Set<String> positionParagraphs = new HashSet<>();

@@ -51,7 +51,7 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
             return;
         }
         // 获取缓存中检索任务的信息
-        Map<String, Object> searchTaskInfo = (Map<String, Object>) MsconAppCacheHelper.get(requestId, Map.class);
+        Map<String, Object> searchTaskInfo = MsconAppCacheHelper.get(requestId, Map.class);
         if (searchTaskInfo != null) {
             String searchRule = (String) searchTaskInfo.get("searchRule");
             String taskId = (String) searchTaskInfo.get("taskId");
@@ -67,7 +67,7 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
                     try {
                         // 获取分布式锁
                         if (lock.tryLock(20000)) {
-                            List<Map<String, Object>> searchRuleResponseList = (List<Map<String, Object>>) MsconAppCacheHelper.get(searchRuleCacheKey, List.class);
+                            List<Map<String, Object>> searchRuleResponseList = MsconAppCacheHelper.get(searchRuleCacheKey, List.class);
                             if (searchRuleResponseList == null) {
                                 searchRuleResponseList = new ArrayList<>();
                             }
@@ -118,7 +118,7 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
             String llmValue = (String) data.get("llmValue");
             if (StringUtils.isNotEmpty(llmValue)) {
                 // 判断是否需要处理隐私
-                Map<String, String> reversePrivacyInfo = (Map<String, String>) MsconAppCacheHelper.get("privacy_" + requestId, Map.class);
+                Map<String, String> reversePrivacyInfo = MsconAppCacheHelper.get("privacy_" + requestId, Map.class);
                 if (reversePrivacyInfo != null && reversePrivacyInfo.size() > 0) {
                     logger.info("待恢复隐私数据：" + SerializationUtils.toJsonString(reversePrivacyInfo.keySet()));
                     logger.info("隐私数据恢复前：" + llmValue);
@@ -162,7 +162,7 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
                     // errMsg may be JSON carrying an "error" field. If it does not parse, the raw
                     // errMsg becomes the message. If it parses without "error", the default
                     // message stays.
-                    Map<String, Object> errMap = (Map<String, Object>) SerializationUtils.fromJsonString(errMsg, Map.class);
+                    Map<String, Object> errMap = SerializationUtils.fromJsonString(errMsg, Map.class);
                     String errorMsg = (String) errMap.get("error");
                     if (StringUtils.isNotEmpty(errorMsg)) {
                         msg = errorMsg;
@@ -264,7 +264,7 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
             for (DynamicObject row : inspectRows) {
                 String iteminfo_tag = row.getString("iteminfo_tag");
                 if (StringUtils.isNotEmpty(iteminfo_tag)) {
-                    LLMInspectItem llmInspectItem = (LLMInspectItem) SerializationUtils.fromJsonString(iteminfo_tag, LLMInspectItem.class);
+                    LLMInspectItem llmInspectItem = SerializationUtils.fromJsonString(iteminfo_tag, LLMInspectItem.class);
                     String inspectItemSearchRule = llmInspectItem.getSearchRule();
                     if (searchRule.equals(inspectItemSearchRule)) {
                         String isSearchSuccess = (String) mergedSearchResponse.get("status");
@@ -298,7 +298,7 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
                                 // 审查失败逻辑
                                 Map<String, Object> mergeSearchResult = new HashMap<>();
                                 mergeSearchResult.put("status", "error");
-                                mergeSearchResult.put("msg", (String) mergedSearchResponse.get("msg"));
+                                mergeSearchResult.put("msg", mergedSearchResponse.get("msg"));
                                 setItemResultData(mergeSearchResult, row.get("entryId"));
                             }
                         }
