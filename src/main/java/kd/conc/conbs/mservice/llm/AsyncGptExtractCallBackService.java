@@ -487,11 +487,11 @@ public class AsyncGptExtractCallBackService {
         if (nlpExtractResult != null) {
             nlpExtractEntryResult = (Map<String, List<Object>>) nlpExtractResult.get("extract_entry");
         }
-        Map<String, List<Object>> llExtractEntryResult = new HashMap<>();
+        Map<String, List<Object>> llmExtractEntryResult = new HashMap<>();
         if (llmExtractResult != null) {
-            llExtractEntryResult = (Map<String, List<Object>>) llmExtractResult.get("extract_entry");
+            llmExtractEntryResult = (Map<String, List<Object>>) llmExtractResult.get("extract_entry");
         }
-        Map<String, List<Object>> entryValues = mergeEntryResult(schemaId, nlpExtractEntryResult, llExtractEntryResult);
+        Map<String, List<Object>> entryValues = mergeEntryResult(schemaId, nlpExtractEntryResult, llmExtractEntryResult);
         data.put("extract_head", headValues);
         data.put("extract_entry", entryValues);
         return data;
@@ -822,16 +822,16 @@ public class AsyncGptExtractCallBackService {
             // parent row.
             if (!ObjectUtils.isEmpty(entryValues)) {
                 //预处理子行数据
-                Map<Long, List<DynamicObject>> varNumber4SonRowMap = new HashMap<>(8);
+                Map<Long, List<DynamicObject>> pid4SonRowMap = new HashMap<>(8);
                 for (DynamicObject row : extinfoentry) {
                     long pid = row.getLong("pid");
                     //父行直接跳过
                     if (pid == 0L) {
                         continue;
                     }
-                    List<DynamicObject> sonRows = varNumber4SonRowMap.getOrDefault(pid, new ArrayList<>(8));
+                    List<DynamicObject> sonRows = pid4SonRowMap.getOrDefault(pid, new ArrayList<>(8));
                     sonRows.add(row);
-                    varNumber4SonRowMap.put(pid, sonRows);
+                    pid4SonRowMap.put(pid, sonRows);
                 }
                 //扩展提取单子行数据
                 for (Map.Entry<String, List<Object>> entrySet : entryValues.entrySet()) {
@@ -840,7 +840,7 @@ public class AsyncGptExtractCallBackService {
                     // The variable must have had a row with that variable above, since its id is
                     // looked up here as the parent id.
                     long pid = varEntryIdMap.get(varNumber);
-                    List<DynamicObject> sonRows = varNumber4SonRowMap.getOrDefault(pid, new ArrayList<>(8));
+                    List<DynamicObject> sonRows = pid4SonRowMap.getOrDefault(pid, new ArrayList<>(8));
                     //新增子行
                     int addNewRowSize = values.size() - sonRows.size();
                     // Child rows are added until the count matches the values. Existing extra rows
@@ -850,14 +850,14 @@ public class AsyncGptExtractCallBackService {
                         newSonRow.set("pid", pid);
                         sonRows.add(newSonRow);
                     }
-                    varNumber4SonRowMap.put(pid, sonRows);
+                    pid4SonRowMap.put(pid, sonRows);
                 }
                 //反写提取单子行数据
                 for (Map.Entry<String, List<Object>> entrySet : entryValues.entrySet()) {
                     String varNumber = entrySet.getKey();
                     List<Object> values = entrySet.getValue();
                     Long pid = varEntryIdMap.get(varNumber);
-                    List<DynamicObject> sonRows = varNumber4SonRowMap.get(pid);
+                    List<DynamicObject> sonRows = pid4SonRowMap.get(pid);
                     // Each value goes to the child row at its position. Rows are added above but
                     // never removed, so extra existing child rows keep what they hold.
                     if (!ObjectUtils.isEmpty(values) && !ObjectUtils.isEmpty(sonRows) && values.size() <= sonRows.size()) {

@@ -140,10 +140,10 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
                     // Each key is text as it appears in the model output, and its value is the
                     // text put back in its place. Every occurrence is replaced.
                     for (Map.Entry<String, String> entry : reversePrivacyInfo.entrySet()) {
-                        String privacyValue = entry.getKey();
-                        String privacyKey = entry.getValue();
-                        if (llmValue.contains(privacyValue) && StringUtils.isNotEmpty(privacyKey)) {
-                            llmValue = llmValue.replace(privacyValue, privacyKey);
+                        String placeholder = entry.getKey();
+                        String privacyValue = entry.getValue();
+                        if (llmValue.contains(placeholder) && StringUtils.isNotEmpty(privacyValue)) {
+                            llmValue = llmValue.replace(placeholder, privacyValue);
                         }
                     }
                     logger.info("隐私数据已恢复。");

@@ -123,10 +123,10 @@ public class AsyncGptSearchCallBackService implements AsyncGptCallBackService {
                     logger.info("待恢复隐私数据：" + SerializationUtils.toJsonString(reversePrivacyInfo.keySet()));
                     logger.info("隐私数据恢复前：" + llmValue);
                     for (Map.Entry<String, String> entry: reversePrivacyInfo.entrySet()) {
-                        String privacyValue = entry.getKey();
-                        String privacyKey = entry.getValue();
-                        if (llmValue.contains(privacyValue) && StringUtils.isNotEmpty(privacyKey)) {
-                            llmValue = llmValue.replace(privacyValue, privacyKey);
+                        String placeholder = entry.getKey();
+                        String privacyValue = entry.getValue();
+                        if (llmValue.contains(placeholder) && StringUtils.isNotEmpty(privacyValue)) {
+                            llmValue = llmValue.replace(placeholder, privacyValue);
                         }
                     }
                     logger.info("隐私数据已恢复。");

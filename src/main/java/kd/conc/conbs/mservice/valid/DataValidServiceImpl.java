@@ -273,8 +273,8 @@ public class DataValidServiceImpl {
             } else if (property instanceof DateTimeProp) {
                 // Both dates are cut to midnight of their day, so 14:30 and 09:00 on the same day
                 // compare equal.
-                Date billDate = getDataFormat((Date)billValue);
-                Date textDate = getDataFormat((Date)textValue);
+                Date billDate = getDayStart((Date)billValue);
+                Date textDate = getDayStart((Date)textValue);
                 Long billObjValue = billDate.getTime();
                 Long textObjValue = textDate.getTime();
                 return billObjValue.compareTo(textObjValue) == 0;
@@ -294,7 +294,7 @@ public class DataValidServiceImpl {
      * Formatting and parsing both use the default time zone. The result is the start of the
      * calendar day that the date falls on in that zone.
      */
-    private Date getDataFormat(Date date) {
+    private Date getDayStart(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String dateStr = sdf.format(date);
 
