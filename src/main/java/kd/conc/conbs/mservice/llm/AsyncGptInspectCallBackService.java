@@ -728,7 +728,6 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
             for (int i = 0; i < paragraphs.length; i++) {
                 String paragraph = paragraphs[i].replaceAll("[\\p{Cntrl}&&[^\n\r]]", "").trim().replaceAll("\\s+", "");
                 String[] pSentences = paragraph.split("[。；\\r\\n]+");
-                float hitCharNumber = 0;
                 String[] kSentences = keyWords.split("[。；\\r\\n]+");
                 boolean hit = false;
                 float similar = 0;
@@ -741,7 +740,6 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
                         similar = getSimilarityRatio(k, p);
                         if (similar > sentenceSimilarScore) {
                             hit = true;
-                            hitCharNumber += k.length();
                             break;
                         }
                     }
