@@ -78,7 +78,7 @@ public final class ExtractFixture {
         return new Object[]{result.get("data"), taskId, billId};
     }
 
-    /** JOB 上的提取及其成功的回调（J5）：书签、nlp、llm 结果，填充后记录完成 */
+    /** JOB 上的提取及其成功的回调：书签、nlp、llm 结果，填充后记录完成 */
     public static Object[] finishedJobTask() throws Exception {
         Object[] task = task(JOB, "甲方：某公司", "[xj_name]采购合同", "其他条款");
         answer((String) task[1], map("xj_name", "销售合同", "xj_amount", "不知道"),

@@ -33,7 +33,7 @@ class IntelligentExtractServiceTest {
         assertEquals(map("success", "false", "errermessage", "入参参数为空，请检查数据后重试，或联系管理员处理。"), result);
 
         Map<String, Object> input = map("url", TestHost.docx("j3.docx", "正文"), "entityname", JOB,
-                "billid", TestHost.save(JOB, "billno", "J3").getPkValue(), "contracttype", "采购合同");
+                "billid", TestHost.save(JOB, "billno", "HT-0003").getPkValue(), "contracttype", "采购合同");
         TestHost.privacy().setUserAgree(false);
         result = TestHost.call("IntelligentExtractService", "extract", input);
         assertEquals("false", result.get("success"));

@@ -29,7 +29,7 @@ class ExtractServiceImplTest {
         DynamicObject[] settings = BusinessDataServiceHelper.load("mscon_paramsettings", null, new QFilter[0], null, 1);
         Object confidence = settings.length > 0 ? settings[0].get("confidence")
                 : TestHost.save("mscon_paramsettings", "confidence", 80).get("confidence");
-        long billId = (Long) TestHost.save(JOB, "billno", "J4").getPkValue();
+        long billId = (Long) TestHost.save(JOB, "billno", "HT-0004").getPkValue();
         String url = TestHost.docx("j4.docx", "合同正文");
         Map<String, Object> params = map("confidence", ParamSettingsInfoHelper.getExtractParams().get("confidence"),
                 "contracttype", "采购合同");
@@ -66,7 +66,7 @@ class ExtractServiceImplTest {
 
     @Test
     void billEntityWithoutSchemeGivesTheError() {
-        Object billId = TestHost.save("conbs_testbill", "billno", "J4-none").getPkValue();
+        Object billId = TestHost.save("conbs_testbill", "billno", "HT-0005").getPkValue();
         Map<String, Object> result = TestHost.call("ExtractService", "createExtractTask", "none.docx", "conbs_testbill",
                 billId, map("confidence", 90, "contracttype", "采购合同"));
         assertEquals(map("status", "error", "msg", "未匹配到智能提取方案。"), result);
