@@ -685,12 +685,9 @@ public class AsyncGptInspectCallBackService implements AsyncGptCallBackService {
         // Returns null when the text is empty after repair or does not parse as a JSON object. The
         // caller records such a shard as an error.
         llmValue = jsonModify(llmValue);
-        JSONObject result = new JSONObject();
-        result.put("status", "success");
         if (StringUtils.isNotEmpty(llmValue)) {
             try {
-                result = SerializationUtils.fromJsonString(llmValue, JSONObject.class);
-                return result;
+                return SerializationUtils.fromJsonString(llmValue, JSONObject.class);
             } catch (Exception e) {
                 logger.error("大模型审查输出结构异常。", e);
                 logger.error("llmValue:" + llmValue);
